@@ -21,7 +21,8 @@ public class Start {
                 .putExtra("gotoqq", Boolean.getBoolean("gotoqq"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         WebView webView = activity.findViewById(R.id.webview);
-        System.out.println("WebView loaded: " + Shadows.shadowOf((android.webkit.WebView) webView.getView()).getLastLoadedUrl());
+        String loaded = Shadows.shadowOf((android.webkit.WebView) webView.getView()).getLastLoadedUrl();
+        System.out.println("WebView loaded: " + (loaded == null ? "nothing" : loaded));
         System.out.println("spin_kit shows: " + (activity.findViewById(R.id.spin_kit).getVisibility() == View.VISIBLE));
         System.out.println("net_error shows: " + (activity.findViewById(R.id.net_error).getVisibility() == View.VISIBLE));
     }

@@ -95,7 +95,11 @@ public class MainActivity extends Activity {
                         //设置intent的data属性
                         intent.setData(content_url);
                         //跳转
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
 
                         return true;
                     }
@@ -377,9 +381,9 @@ public class MainActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if ("http://m.zhulong.com/".equals(url) || "http://m.edu.zhulong.com/jz".equals(url) || "http://vip.zhulong.com/lesson_oth".equals(url)
+        if (keyCode == KeyEvent.KEYCODE_BACK && ("http://m.zhulong.com/".equals(url) || "http://m.edu.zhulong.com/jz".equals(url) || "http://vip.zhulong.com/lesson_oth".equals(url)
                 || "http://m.bbs.zhulong.com/101010_group/".equals(url) || "http://passport.zhulong.com/m_userindex.html".equals(url)
-                || "http://passport.zhulong.com/m_userindex".equals(url)) {
+                || "http://passport.zhulong.com/m_userindex".equals(url))) {
             finish();
             return true;
         }

@@ -150,6 +150,9 @@ public class MainActivityTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals(Uri.parse("https://example.org/new"), view.getData());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(window).getWebViewClient().shouldOverrideUrlLoading(window, "nohandler:x"));
     }
 
     @Test
@@ -204,11 +207,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anyKeyOnAHomePageFinishes() {
+    public void backOnAHomePageFinishes() {
         MainActivity activity = start("http://m.zhulong.com/");
         client(activity).onPageStarted(web(activity), "http://m.zhulong.com/", null);
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+        shadowOf(web(activity)).pushEntryToHistory("https://example.org/0");
+        shadowOf(web(activity)).pushEntryToHistory("http://m.zhulong.com/");
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertFalse(activity.isFinishing());
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(activity.isFinishing());
+        assertEquals(0, shadowOf(web(activity)).getGoBackInvocations());
     }
 
     @Test

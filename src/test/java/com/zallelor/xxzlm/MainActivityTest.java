@@ -209,14 +209,15 @@ public class MainActivityTest {
     @Test
     public void backOnAHomePageFinishes() {
         MainActivity activity = start("http://m.zhulong.com/");
-        client(activity).onPageStarted(web(activity), "http://m.zhulong.com/", null);
-        shadowOf(web(activity)).pushEntryToHistory("https://example.org/0");
-        shadowOf(web(activity)).pushEntryToHistory("http://m.zhulong.com/");
+        WebView web = web(activity);
+        client(activity).onPageStarted(web, "http://m.zhulong.com/", null);
+        shadowOf(web).pushEntryToHistory("https://example.org/0");
+        shadowOf(web).pushEntryToHistory("http://m.zhulong.com/");
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertFalse(activity.isFinishing());
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertTrue(activity.isFinishing());
-        assertEquals(0, shadowOf(web(activity)).getGoBackInvocations());
+        assertEquals(0, shadowOf(web).getGoBackInvocations());
     }
 
     @Test

@@ -232,23 +232,23 @@ public class MainActivity extends Activity {
             public void onPageFinished(final WebView webView, final String s) {
                 Log.e("ssssssss", "onPageFinished");
                 super.onPageFinished(webView, s);
-                webView.loadUrl(hideNodeByJs());//隐藏头部下载按钮
-                webView.loadUrl(hideNodeByJs1());//隐藏登录帮助框
-                webView.loadUrl(hideNodeByJs2());//隐藏登录页面logo
-                webView.loadUrl(hideNodeByJs3());//隐藏登录页面注册按钮
-                webView.loadUrl(hideNodeByJs6());//隐藏详情页下载栏
-                webView.loadUrl(hideNodeByJs7());//隐藏详情页积分获取方法
+                webView.loadUrl(hideDownloadAppJs());//隐藏头部下载按钮
+                webView.loadUrl(hideLoginHelpJs());//隐藏登录帮助框
+                webView.loadUrl(hideLoginLogoJs());//隐藏登录页面logo
+                webView.loadUrl(hideRegisterButtonJs());//隐藏登录页面注册按钮
+                webView.loadUrl(hideDetailDownloadBarJs());//隐藏详情页下载栏
+                webView.loadUrl(hidePointsMethodsJs());//隐藏详情页积分获取方法
                 //注册文字
                 if (s.contains("http://passport.zhulong.com/m/regOne?redirecturl=")) {
-                    webView.loadUrl(hideNodeByJss());//修改注册页标题
+                    webView.loadUrl(setRegisterTitleJs());//修改注册页标题
                 }
                 //http://passport.zhulong.com/mobile/mobilelogin
                 if (s.contains("http://passport.zhulong.com/mobile/mobilelogin")) {
-                    webView.loadUrl(hideNodeByJs4());//隐藏手机号登录省略号
+                    webView.loadUrl(hidePhoneLoginEllipsisJs());//隐藏手机号登录省略号
                 }
                 //http://m.s.zhulong.com/Index/index.jhtml?topic=
                 if (s.contains("http://m.s.zhulong.com/Index/index.jhtml?topic=")) {
-                    webView.loadUrl(hideNodeByJs5());//隐藏详情logo和下载按钮
+                    webView.loadUrl(hideDetailLogoJs());//隐藏详情logo和下载按钮
 
                 }
                 if (net_err) {
@@ -286,7 +286,7 @@ public class MainActivity extends Activity {
 
 
     //隐藏头部下载手机app
-    public String hideNodeByJs() {
+    public String hideDownloadAppJs() {
         String js = "javascript:(function() { " +
 
                 "var lis = document.querySelector('.to_app');" +
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
     }
 
     //修改注册为学习者联盟
-    public String hideNodeByJss() {
+    public String setRegisterTitleJs() {
         String js = "javascript:(function() { " +
                 "var lis = document.querySelector('.biaoti');" +
                 "lis.innerText=\"学习者联盟\";" +
@@ -309,7 +309,7 @@ public class MainActivity extends Activity {
     }
 
     //隐藏登录帮助框
-    public String hideNodeByJs1() {
+    public String hideLoginHelpJs() {
         String js = "javascript:(function() { " +
                 "var list = document.getElementsByTagName('iframe');" +
                 "for ( var i=0;i<list.length;i++ ) {\n" +
@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
     }
 
     //隐藏头部logo
-    public String hideNodeByJs2() {
+    public String hideLoginLogoJs() {
         String js = "javascript:(function() { " +
                 "var temp = document.querySelector('.dl_logo');" +
                 "temp.style.display=\"none\";" +
@@ -329,7 +329,7 @@ public class MainActivity extends Activity {
     }
 
     //注册按钮
-    public String hideNodeByJs3() {
+    public String hideRegisterButtonJs() {
         String js = "javascript:(function() { " +
                 "var temp = document.querySelector('.login-Bot').getElementsByTagName('li')[2];" +
                 "temp.style.display=\"none\";" +
@@ -338,7 +338,7 @@ public class MainActivity extends Activity {
     }
 
     //隐藏详情页下载栏
-    public String hideNodeByJs6() {
+    public String hideDetailDownloadBarJs() {
         String js = "javascript:(function() { " +
                 "var temp = document.querySelector('.open_box');" +
                 "temp.style.display=\"none\";" + "" +
@@ -349,7 +349,7 @@ public class MainActivity extends Activity {
     }
 
     //隐藏详情页积分获取方式
-    public String hideNodeByJs7() {
+    public String hidePointsMethodsJs() {
         String js = "javascript:(function() { " +
                 "var temp = document.querySelector('.zf-list.clearfix.weixin2');" +
                 "temp.style.display=\"none\";" + "" +
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
     }
 
     //隐藏省略号
-    public String hideNodeByJs4() {
+    public String hidePhoneLoginEllipsisJs() {
         String js = "javascript:(function() { " +
                 "var temp = document.querySelector('.zhul-yz-top').getElementsByTagName('a')[0];" +
                 "temp.style.display=\"none\";" +
@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
     }
 
     //隐藏详情页logo和下载栏
-    public String hideNodeByJs5() {
+    public String hideDetailLogoJs() {
         String js = "javascript:(function() { " +
                 "var temp = document.querySelector('.zhul_sy_logo');" +
                 "temp.style.display=\"none\";" + "" +

@@ -161,17 +161,17 @@ public class MainActivityTest {
         MainActivity activity = start(PAGE);
         WebView web = web(activity);
         List<String> loaded = ((RecordingWebView) Shadow.extract(web)).loaded;
-        String[] common = {activity.hideNodeByJs(), activity.hideNodeByJs1(), activity.hideNodeByJs2(),
-                activity.hideNodeByJs3(), activity.hideNodeByJs6(), activity.hideNodeByJs7()};
+        String[] common = {activity.hideDownloadAppJs(), activity.hideLoginHelpJs(), activity.hideLoginLogoJs(),
+                activity.hideRegisterButtonJs(), activity.hideDetailDownloadBarJs(), activity.hidePointsMethodsJs()};
 
         loaded.clear();
         client(activity).onPageFinished(web, PAGE);
         assertEquals(java.util.Arrays.asList(common), loaded);
 
         String[][] own = {
-                {"http://passport.zhulong.com/m/regOne?redirecturl=x", activity.hideNodeByJss()},
-                {"http://passport.zhulong.com/mobile/mobilelogin", activity.hideNodeByJs4()},
-                {"http://m.s.zhulong.com/Index/index.jhtml?topic=1", activity.hideNodeByJs5()}};
+                {"http://passport.zhulong.com/m/regOne?redirecturl=x", activity.setRegisterTitleJs()},
+                {"http://passport.zhulong.com/mobile/mobilelogin", activity.hidePhoneLoginEllipsisJs()},
+                {"http://m.s.zhulong.com/Index/index.jhtml?topic=1", activity.hideDetailLogoJs()}};
         for (String[] page : own) {
             loaded.clear();
             client(activity).onPageFinished(web, page[0]);

@@ -91,9 +91,8 @@ public class MainActivity extends Activity {
                         Intent intent = new Intent();
                         //设置意图动作为VIEW动作
                         intent.setAction(Intent.ACTION_VIEW);
-                        Uri content_url = Uri.parse(url);
                         //设置intent的data属性
-                        intent.setData(content_url);
+                        intent.setData(Uri.parse(url));
                         //跳转
                         try {
                             startActivity(intent);
@@ -173,8 +172,7 @@ public class MainActivity extends Activity {
                 if (!url.startsWith("http") && !url.startsWith("https")) {
                     try {
                         Log.e("ssssssss", "clearHistory");
-                        Intent in = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(in);
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                         //重新加载初始网页
                         webView.loadUrl(url_top);
                         new Handler().postDelayed(new Runnable() {
@@ -341,7 +339,7 @@ public class MainActivity extends Activity {
     public String hideDetailDownloadBarJs() {
         String js = "javascript:(function() { " +
                 "var temp = document.querySelector('.open_box');" +
-                "temp.style.display=\"none\";" + "" +
+                "temp.style.display=\"none\";" +
                 "var temp = document.querySelector('.go_app');" +
                 "temp.style.display=\"none\";" +
                 "})()";
@@ -352,7 +350,7 @@ public class MainActivity extends Activity {
     public String hidePointsMethodsJs() {
         String js = "javascript:(function() { " +
                 "var temp = document.querySelector('.zf-list.clearfix.weixin2');" +
-                "temp.style.display=\"none\";" + "" +
+                "temp.style.display=\"none\";" +
                 "var temp = document.querySelector('.zf-list.clearfix.jingdong2');" +
                 "temp.style.display=\"none\";" +
                 "})()";
@@ -372,7 +370,7 @@ public class MainActivity extends Activity {
     public String hideDetailLogoJs() {
         String js = "javascript:(function() { " +
                 "var temp = document.querySelector('.zhul_sy_logo');" +
-                "temp.style.display=\"none\";" + "" +
+                "temp.style.display=\"none\";" +
                 "var temp = document.querySelector('.zhul_sy_fl');" +
                 "temp.style.display=\"none\";" +
                 "})()";
